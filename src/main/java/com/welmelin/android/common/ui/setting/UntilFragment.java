@@ -149,8 +149,8 @@ public class UntilFragment extends ListFragment {
             ((ActivityBase) activity).getSupportActionBar().setTitle(R.string.until);
         }
 
-        // If the stored date cannot be parsed, or expiration time is disabled, the fragment starts
-        // in the forever state with the current time.
+        // If the stored date is missing or cannot be parsed, or expiration time is disabled, the
+        // fragment starts in the forever state with the current time.
         if (PersonalAssistantBusinessLogic.getInstance()
                 .isExpirationTimeEnabled()) {
             Bundle bundle = getActivity().getIntent().getExtras();
@@ -165,6 +165,10 @@ public class UntilFragment extends ListFragment {
                         isForeverSet = true;
                     }
                 }
+            }
+            if (timePicked == null) {
+                timePicked = Calendar.getInstance();
+                isForeverSet = true;
             }
         } else {
             timePicked = Calendar.getInstance();

@@ -1,0 +1,6 @@
+package com.belrito.android.common.calls.controller;
+
+public interface ActiveCallsUpdateListener {
+
+    void onWaitingCallTerminated();
+}

@@ -1,0 +1,6 @@
+package com.belrito.android.xmpp;
+
+public interface OwnAvatarChangedListener {
+
+    void onAvatarChanged();
+}

@@ -1,0 +1,17 @@
+package com.welmelin.android.common.tab;
+
+/**
+ * A page shown in a tab.
+ */
+public interface TabAdapter {
+
+    void onTabSelected();
+
+    void onTabUnselected();
+
+    void onClear();
+
+    void onRefresh();
+
+    void onChangeViewOrientation(int orientation);
+}
