@@ -10,12 +10,15 @@ import android.text.TextUtils;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.xmpp.android.core.CustomPresenceRule;
 
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 public class XmppServer {
 
@@ -27,6 +30,7 @@ public class XmppServer {
     }
 
     private static XmppServer instance;
+    private static Object run;
 
     private final Set<String> accounts = new HashSet<String>();
     private final Set<String> loggedIn = new HashSet<String>();
@@ -34,9 +38,13 @@ public class XmppServer {
     private final Map<String, List<CustomPresenceRule>> presenceRules = new HashMap<String, List<CustomPresenceRule>>();
     private int addressBookSchemaVersion = 2;
 
+    /**
+     * @return the server of this run: a new application process starts with a new one.
+     */
     public static synchronized XmppServer getInstance() {
-        if (instance == null) {
+        if (instance == null || run != ClientCommonApplication.getInstance()) {
             instance = new XmppServer();
+            run = ClientCommonApplication.getInstance();
         }
         return instance;
     }

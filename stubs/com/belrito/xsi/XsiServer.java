@@ -13,10 +13,13 @@ import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.SubDirectoryTypes;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 public class XsiServer {
 
@@ -32,6 +35,7 @@ public class XsiServer {
     }
 
     private static XsiServer instance;
+    private static Object run;
 
     private final Map<SubDirectoryTypes, List<ContactInfo>> directory = new LinkedHashMap<SubDirectoryTypes, List<ContactInfo>>();
     private final Map<String, XsiCall> calls = new LinkedHashMap<String, XsiCall>();
@@ -39,9 +43,13 @@ public class XsiServer {
     private boolean reachable = true;
     private Listener listener;
 
+    /**
+     * @return the server of this run: a new application process starts with a new one.
+     */
     public static synchronized XsiServer getInstance() {
-        if (instance == null) {
+        if (instance == null || run != ClientCommonApplication.getInstance()) {
             instance = new XsiServer();
+            run = ClientCommonApplication.getInstance();
         }
         return instance;
     }
