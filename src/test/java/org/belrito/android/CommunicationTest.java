@@ -201,4 +201,132 @@ public class CommunicationTest {
         ((ListView) activity.findViewById(R.id.frdirectoryListView)).performItemClick(null, 0, 0);
         assertEquals(activity.getString(R.string.no_number), toast());
     }
+
+    @Test
+    public void chatExtraShowsThatChatAndNoUriGoesBack() {
+        MainActivity activity = start(CommunicationFragment.INIT_CHAT_EXTRA, true, CommunicationFragment.CHAT_BEAN_EXTRA, "bob@x.com");
+        ChatFragment chat = (ChatFragment) pages(activity).getCurrentItem();
+        assertEquals("bob@x.com", chat.getCurrentChatBean().getXmppUri());
+        assertEquals(1, pages(activity).getCount());
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        assertTrue(start(CommunicationFragment.INIT_CHAT_EXTRA, true).isFinishing());
+    }
+
+    @Test
+    public void currentCallShowsTheCallAndItsChatAndTheIndicatorFollows() throws Exception {
+        setPrefs("xmpp_user_name", "me@x.com");
+        Call call = app.getCallControllerBusinessLogic().makeCall("sip:carol@x.com", false);
+        final MainActivity activity = start(CommunicationFragment.HANDLE_CURRENT_CALL, true, "EXTRA_CALL_ID", call.getId());
+        CommunicationPagerAdapter pages = pages(activity);
+        assertEquals(2, pages.getCount());
+        assertEquals("carol@x.com", ((ChatFragment) pages.getItem(0)).getCurrentChatBean().getXmppUri());
+        assertTrue(pages.getCurrentItem() instanceof CallFragment);
+        waitUntil(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertTrue(screenText(pages.getItem(1).getView()).contains("sip:carol@x.com"));
+
+        CirclePageIndicator indicator = (CirclePageIndicator) activity.findViewById(R.id.indicator);
+        assertEquals(1, indicator.getCurrentPage());
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        waitUntil(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        assertEquals(0, indicator.getCurrentPage());
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void xsiCallShowsTheXsiPageAlone() {
+        setPrefs("xsi_call_control_enabled", "true");
+        app.getXsiCallManager().startNewCall("2001");
+        MainActivity activity = start(CommunicationFragment.HANDLE_XSI_CALL, true);
+        assertEquals(1, pages(activity).getCount());
+        assertTrue(pages(activity).getCurrentItem() instanceof XsiCallFragment);
+    }
+
+    @Test
+    public void callsUpdatedRefreshAndAnEndedCallClosesTheScreen() {
+        Call call = app.getCallControllerBusinessLogic().makeCall("sip:dave@x.com", false);
+        MainActivity activity = start(CommunicationFragment.HANDLE_CURRENT_CALL, true, "EXTRA_CALL_ID", call.getId());
+        app.getCallControllerBusinessLogic().makeCall("sip:erin@x.com", false);
+        idle();
+        assertTrue(pages(activity).getCurrentItem() instanceof CallFragment);
+        app.getCallControllerBusinessLogic().endCall(call);
+        idle();
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.btn_call_hangup).performClick();
+        idle();
+        assertEquals(0, pages(activity).getCount());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pagerAdapterKeepsChatFirstAndOnePageOfEachKind() {
+        Call call = app.getCallControllerBusinessLogic().makeCall("sip:fay@x.com", false);
+        MainActivity activity = start(CommunicationFragment.HANDLE_CURRENT_CALL, true, "EXTRA_CALL_ID", call.getId());
+        CommunicationPagerAdapter pages = pages(activity);
+        ChatBean fay = MockMSRPChatManager.getInstance().findChatByXmppUri("fay@x.com");
+        pages.handleCurrentChat(call, fay, fay);
+        assertEquals(2, pages.getCount());
+        assertTrue(pages.getItem(0) instanceof ChatFragment);
+        assertTrue(pages.getCurrentItem() instanceof ChatFragment);
+
+        pages.handleCurrentChat(call, MockMSRPChatManager.getInstance().findChatByXmppUri("gus@x.com"), fay);
+        assertEquals(1, pages.getCount());
+        assertEquals("gus@x.com", pages.getChatFragment().getCurrentChatBean().getXmppUri());
+        assertNotNull(pages.getCallFragment());
+
+        pages.handleCurrentCall(call, null, true);
+        assertEquals(1, pages.getCount());
+        assertTrue(pages.getCurrentItem() instanceof CallFragment);
+
+        app.getXsiCallManager().startNewCall("2002");
+        pages.handleXsiCall();
+        assertEquals(1, pages.getCount());
+        assertNull(pages.getCallFragment());
+        assertTrue(pages.getCurrentItem() instanceof XsiCallFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletsMarkTheSelectedChatRead() {
+        MockMSRPChatManager chats = MockMSRPChatManager.getInstance();
+        chats.onMessageReceived("hal@x.com");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        ChatBean hal = chats.findChatByXmppUri("hal@x.com");
+
+        MainActivity activity = start(CommunicationFragment.INIT_CHAT_EXTRA, true, CommunicationFragment.CHAT_BEAN_EXTRA, "hal@x.com");
+        assertEquals(0, hal.getNewMessageCount());
+        assertFalse(chats.hasNotificationUri(hal.getSessionId()));
+        assertEquals(0, shadowOf(notifications).size());
+        assertEquals("hal@x.com", activity.getSupportActionBar().getTitle());
+
+        android.support.v4.app.Fragment screen = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        activity.getSupportFragmentManager().beginTransaction().hide(screen).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
+        assertNull(chats.getCurrentChat());
+        activity.getSupportFragmentManager().beginTransaction().show(screen).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertSame(hal, chats.getCurrentChat());
+    }
+
+    @Test
+    public void chooserReturnsTheNumberAndAsksTransferOrCall() {
+        Intent intent = new Intent(app, IncallContactChooserActivity.class).putExtra("requestCode", 2);
+        Activity chooser = Robolectric.buildActivity(IncallContactChooserActivity.class, intent).setup().get();
+        ((ListView) chooser.findViewById(R.id.frdirectoryListView)).performItemClick(null, 0, 0);
+        ListView options = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        options.performItemClick(null, 0, 0);
+        assertTrue(chooser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals("5550001", shadowOf(chooser).getResultIntent().getStringExtra("extra_number"));
+        assertEquals(4, shadowOf(chooser).getResultIntent().getIntExtra("RESULT_EXTRA", 0));
+
+        intent.putExtra("has_background_calls", true);
+        chooser = Robolectric.buildActivity(IncallContactChooserActivity.class, intent).setup().get();
+        ((ListView) chooser.findViewById(R.id.frdirectoryListView)).performItemClick(null, 0, 0);
+        assertTrue(chooser.isFinishing());
+        assertFalse(shadowOf(chooser).getResultIntent().hasExtra("RESULT_EXTRA"));
+    }
 }

@@ -77,6 +77,14 @@ public class MainActivity extends ActivityBase implements ContactChooserListener
         }
     }
 
+    /**
+     * Back is also pressed while a fragment's view is created, where an immediate pop is refused.
+     */
+    @Override
+    public void onBackPressed() {
+        onFragmentPopBackStack();
+    }
+
     @Override
     public void onEmptyCommunicationFragment() {
         onFragmentPopBackStack();

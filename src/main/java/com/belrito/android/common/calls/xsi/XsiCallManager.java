@@ -110,11 +110,19 @@ public class XsiCallManager implements XsiServer.Listener {
         }
     }
 
+    /**
+     * Posted, like an event from the server: the listeners may be in the middle of a layout pass.
+     */
     private void callsEnded() {
         handler.removeCallbacks(clockTick);
-        for (CommunicationEventsListener listener : communicationListeners) {
-            listener.onCallEnded();
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (CommunicationEventsListener listener : communicationListeners) {
+                    listener.onCallEnded();
+                }
+            }
+        });
     }
 
     /**
