@@ -14,6 +14,7 @@ public class TPJniManager {
 
     private final AtomicInteger nextCallId = new AtomicInteger(1);
     private final AtomicInteger refreshRegisterCount = new AtomicInteger();
+    private final AtomicInteger failbackCount = new AtomicInteger();
     private volatile boolean loggingEnabled;
     private volatile boolean writeToFileEnabled;
 
@@ -34,7 +35,12 @@ public class TPJniManager {
      * Moves the registration back to the preferred server; done at once here.
      */
     public void doFailback() {
+        failbackCount.incrementAndGet();
         FailbackTimerService.failbackFinished();
+    }
+
+    public int getFailbackCount() {
+        return failbackCount.get();
     }
 
     /**

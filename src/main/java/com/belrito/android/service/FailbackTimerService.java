@@ -92,6 +92,7 @@ public class FailbackTimerService extends Service
                         {
                             // Clears the flag so a later start can still run failback.
                             failbackInProgress = false;
+                            wakeLockMan.releaseWakeLocks();
                         }
                     }
                 };
