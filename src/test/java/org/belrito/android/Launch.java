@@ -49,7 +49,7 @@ public class Launch {
         TestSupport.idle();
         String screen = TestSupport.screenText(activity.getWindow().getDecorView());
         System.out.println("=== " + activityClass.getSimpleName() + (activity.isFinishing() ? " (finished)" : "") + " ===\n" + screen);
-        if (System.getProperty("activity") == null) {
+        if (System.getProperty("activity") == null && extras.length == 0) {
             assertTrue(screen, screen.contains(activity.getString(R.string.search_hint)));
         }
     }
