@@ -93,7 +93,7 @@ public class XmppServer {
     public synchronized void addAddressBookEntry(String user, ContactInfo entry) throws RefusedException {
         List<ContactInfo> book = listOf(addressBooks, user);
         for (ContactInfo contact : book) {
-            if (entry.getXmppUri() != null && entry.getXmppUri().equalsIgnoreCase(contact.getXmppUri())) {
+            if (!TextUtils.isEmpty(entry.getXmppUri()) && entry.getXmppUri().equalsIgnoreCase(contact.getXmppUri())) {
                 throw new RefusedException("Exists");
             }
         }

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationTest {
@@ -195,6 +196,10 @@ public class CommunicationTest {
         callZeno(activity);
         assertEquals("5552001", app.getXsiCallManager().getCurrentCall().getAddress());
         assertTrue(pages(activity).getCurrentItem() instanceof XsiCallFragment);
+        activity.findViewById(R.id.btn_call_hangup).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ContactsFragment);
 
         activity = start();
         search(activity, "Yuri", 1);

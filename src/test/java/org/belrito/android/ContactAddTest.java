@@ -87,6 +87,12 @@ public class ContactAddTest {
         ContactInfo conference = XmppServer.getInstance().getAddressBook("me@x.com").get(0);
         assertTrue(conference.isConference());
         assertEquals("5557000", conference.getConferenceNumber());
+
+        start(ContactAddFragment.ACTION_ADD_CONFERENCE);
+        ((EditText) activity.findViewById(R.id.confNumberEditText)).setText("5557001");
+        add("", "Standup");
+        waitUntil(() -> activity.isFinishing());
+        assertEquals(2, XmppServer.getInstance().getAddressBook("me@x.com").size());
     }
 
     @Test

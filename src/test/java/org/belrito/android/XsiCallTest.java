@@ -128,6 +128,7 @@ public class XsiCallTest {
         press(9);
         choose("2004", 4);
         assertTrue(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         setUp();
         calls.startNewCall("2005");
@@ -160,6 +161,7 @@ public class XsiCallTest {
         activity.findViewById(R.id.btn_call_hangup).performClick();
         idle();
         assertTrue(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

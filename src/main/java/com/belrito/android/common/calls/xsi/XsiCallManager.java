@@ -98,12 +98,13 @@ public class XsiCallManager implements XsiServer.Listener {
     }
 
     /**
-     * The current call is gone: the waiting call takes its place, or no call is left.
+     * The current call is gone: the waiting call takes its place, or no call is left. The call
+     * screen hears of that too, closes its spinner and ends the calls itself.
      */
     private void currentCallGone() {
         currentCall = backgroundCall;
         backgroundCall = null;
-        if (currentCall != null) {
+        if (currentCall != null || uiListener != null) {
             callsUpdated();
         } else {
             callsEnded();
