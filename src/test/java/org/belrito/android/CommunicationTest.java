@@ -214,6 +214,9 @@ public class CommunicationTest {
         assertEquals("bob@x.com", chat.getCurrentChatBean().getXmppUri());
         assertEquals(1, pages(activity).getCount());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup().recreate().get();
+        idle();
+        assertEquals("bob@x.com", pages(recreated).getChatFragment().getCurrentChatBean().getXmppUri());
 
         assertTrue(start(CommunicationFragment.INIT_CHAT_EXTRA, true).isFinishing());
     }

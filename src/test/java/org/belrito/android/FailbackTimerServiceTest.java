@@ -38,6 +38,7 @@ public class FailbackTimerServiceTest {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
         FailbackTimerService failback = Robolectric.buildService(FailbackTimerService.class).create().get();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 
         WiFiWakeService.setRegisterExpire(2);
         Robolectric.buildService(WiFiWakeService.class).create().get().onStart(null, 1);
@@ -50,7 +51,6 @@ public class FailbackTimerServiceTest {
         waitUntil(() -> !WiFiWakeService.isRefreshRegisterInProgress());
 
         failback.onStart(null, 2);
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         waitUntil(() -> !FailbackTimerService.isFailbackInProgress() && !lock.isHeld());
         assertEquals(1, jni.getFailbackCount());
 

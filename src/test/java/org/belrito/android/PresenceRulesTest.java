@@ -14,11 +14,14 @@ import android.widget.EditText;
 import com.belrito.android.common.activity.PresenceRulesActivity;
 import com.belrito.android.common.fragments.PresenceRulesConfigureFragment;
 import com.belrito.android.common.view.PresenceRulesAction;
+import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.xmpp.XmppServer;
 import com.belrito.xmpp.android.core.CustomPresenceRule;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.junit.Before;
@@ -69,11 +72,17 @@ public class PresenceRulesTest {
     }
 
     @Test
-    public void listShowsTheModesAndOpensTheRuleOfOne() {
+    public void listShowsTheModesAndOpensTheRuleOfOne() throws Exception {
         assertTrue(screenText(activity.findViewById(R.id.online)).contains("Mobile"));
         open(R.id.away);
         assertEquals("Away", activity.getSupportActionBar().getTitle());
         assertEquals("clear", checked());
+
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Field listeners = OwnPresenceManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(ClientCommonApplication.getInstance().getOwnPresenceManager())).size());
     }
 
     @Test

@@ -220,8 +220,9 @@ public class WiFiWakeService extends Service
         wakeCounter = 0;
         Log.d(TAG, "[wifiAlarm] wakeCounter set to " + wakeCounter);
         
-        // initialize the wakeup interval
+        // initialize the wakeup interval and duration
         wakeupInterval = DEFAULT_WAKEUP_INTERVAL;
+        wakeupDuration = DEFAULT_WAKEUP_DURATION;
         
         // Wake at least as often as the refresh threshold: an expiry of 15 s gives expireInterval
         // 7000, so wakeupInterval becomes 7000 and wakeupDuration 3500.

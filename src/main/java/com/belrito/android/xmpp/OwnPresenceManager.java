@@ -13,4 +13,8 @@ public class OwnPresenceManager {
     public void addOwnPresenceChangedListener(OwnPresenceChangedListener listener) {
         listeners.add(listener);
     }
+
+    public void removeOwnPresenceChangedListener(OwnPresenceChangedListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -49,7 +49,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
     public static final String INIT_CHAT_EXTRA = "init_chat";
 
     /**
-     * Holds an XMPP URI on the way in, and after initiateChat() it holds the chat's session id.
+     * Holds the chat's XMPP URI, on the way in and after initiateChat().
      */
     public static final String CHAT_BEAN_EXTRA = "chat_bean_extra";
 
@@ -224,7 +224,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
                 // Rewrites the arguments so that a later read of the bundle replays chat mode for
                 // this session rather than call mode.
                 args.putBoolean(INIT_CHAT_EXTRA, true);
-                args.putString(CHAT_BEAN_EXTRA, chatBean.getSessionId());
+                args.putString(CHAT_BEAN_EXTRA, chatBean.getXmppUri());
 
                 args.putBoolean(HANDLE_CURRENT_CALL, false);
 
@@ -421,7 +421,6 @@ public class CommunicationFragment extends BaseFragment implements Communication
                         ((SelectionListener) activity).onRemoveChatSelection();
                         MockMSRPChatManager.getInstance().setCurrentChat(null);
                     } else {
-                        ((SelectionListener) activity).onSelectChat(MockMSRPChatManager.getInstance().getCurrentChat());
                         // ChatFragment will 'eat up' all messages that is addressed to a given chat. Reset count.
                         ChatFragment fragment = getChatFragment();
                         if (fragment != null) {
@@ -432,6 +431,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 
                                 MockMSRPChatManager.getInstance().removeNotificationUri(currentChatBean.getSessionId());
                                 MockMSRPChatManager.getInstance().setCurrentChat(currentChatBean);
+                                ((SelectionListener) activity).onSelectChat(currentChatBean);
                             }
                         }
                     }

@@ -29,11 +29,13 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
     private ViewPager.OnPageChangeListener pagerListener;
 
     private Activity mActivity;
+    private FragmentManager mFragmentManager;
 
     public CommunicationPagerAdapter(Activity activity, FragmentManager mgr, ViewPager viewPager, ViewPager.OnPageChangeListener pagerListener) {
         super(mgr);
 
         mActivity = activity;
+        mFragmentManager = mgr;
         this.viewPager = viewPager;
         this.viewPager.setAdapter(this);
         // A limit of 3 keeps every page of a chat, call and Xsi set created while swiping between
@@ -86,6 +88,11 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
             shouldRemoveCallFragment = false;
         }
         super.destroyItem(container, position, object);
+        // A page dropped from the list never comes back under its tag, so it is removed, not only
+        // detached.
+        if (!mFragmentList.contains(object)) {
+            mFragmentManager.beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -248,8 +255,8 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
     private void removeCallFragment() {
         Log.d(TAG, "removeCallFragment()");
         // The flag is set before removal because notifyDataSetChanged leads to destroyItem, which
-        // keeps call pages unless it is set.
-        shouldRemoveCallFragment = true;
+        // keeps call pages unless it is set; only a listed page gets that destroyItem.
+        shouldRemoveCallFragment = mFragmentList.contains(callFragment);
         removeFragment(callFragment);
         callFragment = null;
     }

@@ -385,7 +385,7 @@ public class ContactAddFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            View view = super.getView(position, convertView, parent);
+            View view = super.getDropDownView(position, convertView, parent);
             if (view != null) {
                 TextView tv = (TextView) view;
                 Group group = groups.get(position);

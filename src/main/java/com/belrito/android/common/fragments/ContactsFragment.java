@@ -253,6 +253,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onSearchFailed(XsiException e) {
         if (isParentActivityAlive()) {
+            hideProgressBar();
             XsiErrorToastUtil.showToast(getActivity(), e);
         }        
     }

@@ -141,6 +141,12 @@ public class PresenceRulesConfigureFragment extends Fragment implements View.OnC
 	}
 	
 	@Override
+	public void onDestroyView() {
+		ownPresenceManager.removeOwnPresenceChangedListener(this);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onClick(View v) {
 
 		if (v.equals(none) || v.equals(forward_to_number) || v.equals(forward_to_voicemail) || v.equals(silent_alert)) {

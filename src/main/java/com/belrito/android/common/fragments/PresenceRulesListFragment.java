@@ -92,6 +92,12 @@ public class PresenceRulesListFragment extends Fragment implements View.OnClickL
 		super.onDestroy();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		ownPresenceManager.removeOwnPresenceChangedListener(this);
+		super.onDestroyView();
+	}
+	
 	
 	@Override
 	public void onClick(View v) {

@@ -123,6 +123,7 @@ public class UntilFragment extends ListFragment {
     private UntilListAdapter adapter;
     private Calendar timePicked;
     private TextView activeUntilTextView;
+    private Dialog timeDateDialog;
     /**
      * Each ID is also the entry's index in untilList, because the entries are added in this order.
      * updateUI relies on that to find the custom entry at index 5, and forever must stay at index
@@ -215,12 +216,21 @@ public class UntilFragment extends ListFragment {
         updateActiveTextView(getFormattedTimePicked());
     }
 
+    @Override
+    public void onDestroy() {
+        if (timeDateDialog != null) {
+            timeDateDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private String getFormattedTimePicked() {
         return formatDate(timePicked, getActivity());
     }
 
     private void showTimeDataPickerDialog(final Calendar cal) {
         final Dialog dialog = new Dialog(getActivity());
+        timeDateDialog = dialog;
         dialog.setContentView(R.layout.time_and_date_picker_layout);
         dialog.setTitle(getString(R.string.choose_date));
 
