@@ -9,7 +9,7 @@ import com.welmelin.android.common.util.ResUtils;
 /**
  * The presence modes, and the call rule of each.
  */
-public class PresenceRulesActivity extends ActivityBase implements PresenceRulesListFragment.OnPesenceSelectedListener {
+public class PresenceRulesActivity extends ActivityBase implements PresenceRulesListFragment.OnPresenceSelectedListener {
 
     /**
      * The presence states that rules are stored under.
@@ -30,7 +30,7 @@ public class PresenceRulesActivity extends ActivityBase implements PresenceRules
     }
 
     @Override
-    public void onPesenceSelected(String mode) {
+    public void onPresenceSelected(String mode) {
         int status = ResUtils.STATUS_OFFLINE;
         if (Modes.AVAILABLE.equals(mode)) {
             status = ResUtils.STATUS_AVAILABLE;

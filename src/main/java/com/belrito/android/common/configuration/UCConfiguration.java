@@ -77,7 +77,7 @@ public class UCConfiguration {
         return getBoolean(XSI_CALL_CONTROL_ENABLED, R.bool.default_xsi_call_control_enabled);
     }
 
-    public int getXsiMininalSearchStringLength() {
+    public int getXsiMinimalSearchStringLength() {
         return getInt(XSI_MIN_SEARCH_LENGTH, R.integer.default_xsi_min_search_length);
     }
 

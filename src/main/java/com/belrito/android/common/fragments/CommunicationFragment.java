@@ -113,7 +113,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
         super.onViewCreated(view, savedInstanceState);
 
         // The pager is not kept in a field; the adapter and the indicator hold on to it.
-        ViewPager mPager = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
         focusPool = (LinearLayout) view.findViewById(R.id.focusPool);
 
         final ViewPager.OnPageChangeListener pagerListener = new ViewPager.OnPageChangeListener() {
@@ -170,12 +170,12 @@ public class CommunicationFragment extends BaseFragment implements Communication
 
         // The adapter must exist before handleScreenOrientation() below and before any page is
         // selected, since both read mPagerAdapter.
-        mPagerAdapter = new CommunicationPagerAdapter(getActivity(), getChildFragmentManager(), (ViewPager) mPager, pagerListener);
+        mPagerAdapter = new CommunicationPagerAdapter(getActivity(), getChildFragmentManager(), pager, pagerListener);
 
         handleScreenOrientation();
 
         mIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
-        mIndicator.setViewPager(mPager);
+        mIndicator.setViewPager(pager);
         // The change listener is set on the indicator, not directly on the pager.
         mIndicator.setOnPageChangeListener(pagerListener);
 

@@ -117,9 +117,9 @@ public class ContactAddFragment extends BaseFragment implements View.OnClickList
             
             editMessagingId = (EditText) view.findViewById(R.id.chat_id);
             setupMessagingIdLostFocusListener(editMessagingId);
-            Button buttonok = (Button) view.findViewById(R.id.ok);
+            Button buttonOk = (Button) view.findViewById(R.id.ok);
             Button buttonCancel = (Button) view.findViewById(R.id.cancel);
-            buttonok.setOnClickListener(this);
+            buttonOk.setOnClickListener(this);
             buttonCancel.setOnClickListener(this);
             // Prefill comes from the host activity's intent, not from the fragment arguments read
             // in onCreate.
@@ -247,7 +247,7 @@ public class ContactAddFragment extends BaseFragment implements View.OnClickList
                 // Formatting the id can throw; the message then falls back to the variant without
                 // the id.
                 try {
-                    String id = ContactUtils.getContactIndenty(messagingId);
+                    String id = ContactUtils.getContactIdentity(messagingId);
                     addFalse = activity.getString(R.string.contact_addfalse, id);
                 } catch (Exception e) {
                     addFalse = activity.getString(R.string.contact_addfalse);
@@ -321,8 +321,8 @@ public class ContactAddFragment extends BaseFragment implements View.OnClickList
                 String searchExistsError = null;
                 try {
                     // The message shows the id as typed (lowercased), not the completed one.
-                    String messageId = editMessagingId.getText().toString().toLowerCase();
-                    searchExistsError = getString(R.string.search_exists, messageId);
+                    String typedMessagingId = editMessagingId.getText().toString().toLowerCase();
+                    searchExistsError = getString(R.string.search_exists, typedMessagingId);
                 } catch (Exception e) {
                     searchExistsError = getString(R.string.search_exists);
                 }

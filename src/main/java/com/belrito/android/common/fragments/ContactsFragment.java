@@ -53,7 +53,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * Starts empty, so the first search with an empty box still queries.
      */
-    private String lastsearchstr = "";
+    private String lastSearchString = "";
     private LocalContactsManager localContactsManager;
 
     public ContactsFragment() {
@@ -85,7 +85,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         // Runs before the listeners are attached but after searchBox is bound, which search()
         // reads.
         search();
-        TextWatcher mSendtoTextEditorWatcher = new TextWatcher() {
+        TextWatcher searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //nothing to do
@@ -108,7 +108,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 // nothing to do
             }
         };
-        searchBox.addTextChangedListener(mSendtoTextEditorWatcher);
+        searchBox.addTextChangedListener(searchTextWatcher);
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -160,11 +160,11 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         String searchStr = searchBox.getText().toString().trim();
         // A repeated non-empty string only redraws; an empty or changed string always queries
         // again.
-        if(lastsearchstr.equals(searchStr) && !TextUtils.isEmpty(searchStr)){
+        if(lastSearchString.equals(searchStr) && !TextUtils.isEmpty(searchStr)){
             showList(searchStr);
         }
         else{
-            lastsearchstr = searchStr;
+            lastSearchString = searchStr;
             // Old directory results are dropped first, so results for the previous string are not
             // shown while the new search runs.
             directoryData.clearEnterpriseContacts();
@@ -175,7 +175,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             UCConfiguration ucConfiguration = app.getUCConfiguration();
             boolean isDirectorySearchEnabled = ucConfiguration.isDirectorySearchEnabled();
             boolean isXsiCacheEnabled = ucConfiguration.isXsiCacheEnabled();
-            int minSearchStringLength = ucConfiguration.getXsiMininalSearchStringLength();
+            int minSearchStringLength = ucConfiguration.getXsiMinimalSearchStringLength();
             int searchDelay = ucConfiguration.getXsiSearchDelay();
             List<SubDirectoryTypes> dirTypes = ucConfiguration.getXsiDirectorySources();
             

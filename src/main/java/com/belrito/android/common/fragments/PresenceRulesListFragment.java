@@ -30,8 +30,8 @@ public class PresenceRulesListFragment extends Fragment implements View.OnClickL
 	/**
 	 * The host activity must implement this. onClick casts getActivity() to it without checking.
 	 */
-	public interface OnPesenceSelectedListener {
-		public void onPesenceSelected(String mode);
+	public interface OnPresenceSelectedListener {
+		public void onPresenceSelected(String mode);
 	}
 	
 	private ClientCommonApplication app = ClientCommonApplication.getInstance();
@@ -104,7 +104,7 @@ public class PresenceRulesListFragment extends Fragment implements View.OnClickL
 
 		// The tag is cast to String, so every tag set above must be a String.
 		if (v.equals(online) || v.equals(away) || v.equals(busy) || v.equals(invisible) || v.equals(offline)) {
-			((OnPesenceSelectedListener) getActivity()).onPesenceSelected((String) v.getTag());
+			((OnPresenceSelectedListener) getActivity()).onPresenceSelected((String) v.getTag());
 		}
 		
 	}

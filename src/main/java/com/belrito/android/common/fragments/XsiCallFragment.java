@@ -200,10 +200,10 @@ public class XsiCallFragment extends BaseFragment implements
 			// conference, the current side is the conference label, not a number.
 			if (currentCallerNumber != null
 					&& PhoneNumberUtils.stripSeparators(
-							ContactUtils.getContactIndenty(
+							ContactUtils.getContactIdentity(
 									currentCallerNumber)).equals(
 							PhoneNumberUtils.stripSeparators(
-									ContactUtils.getContactIndenty(
+									ContactUtils.getContactIdentity(
 											confirmedNumber)))) {
 
 				allowed = false;

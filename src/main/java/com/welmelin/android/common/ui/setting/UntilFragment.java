@@ -48,7 +48,7 @@ public class UntilFragment extends ListFragment {
             return entryTitle;
         }
 
-        public void setName(String entryName) {
+        public void setTitle(String entryName) {
             this.entryTitle = entryName;
         }
 
@@ -79,15 +79,15 @@ public class UntilFragment extends ListFragment {
             return entryList.size();
         }
 
-        public Object getItem(int arg0) {
-            return entryList.get(arg0);
+        public Object getItem(int position) {
+            return entryList.get(position);
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(
@@ -228,7 +228,7 @@ public class UntilFragment extends ListFragment {
         return formatDate(timePicked, getActivity());
     }
 
-    private void showTimeDataPickerDialog(final Calendar cal) {
+    private void showTimeDatePickerDialog(final Calendar cal) {
         final Dialog dialog = new Dialog(getActivity());
         timeDateDialog = dialog;
         dialog.setContentView(R.layout.time_and_date_picker_layout);
@@ -326,11 +326,11 @@ public class UntilFragment extends ListFragment {
             // This branch returns early; the result and the UI are updated only when the dialog's
             // Set button is pressed.
             case FEATURE_CUSTOM_TIME_DATE: {
-                Calendar caledar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // The dialog opens preset one month ahead, matching the label of the custom entry.
-                caledar.set(Calendar.MONTH,
-                        caledar.get(Calendar.MONTH) + 1);
-                showTimeDataPickerDialog(caledar);
+                calendar.set(Calendar.MONTH,
+                        calendar.get(Calendar.MONTH) + 1);
+                showTimeDatePickerDialog(calendar);
                 return;
             }
         }
@@ -351,7 +351,7 @@ public class UntilFragment extends ListFragment {
     private void updateUI() {
         updateActiveTextView(getFormattedTimePicked());
         // The custom entry's label is replaced with the chosen time.
-        untilList.get(FEATURE_CUSTOM_TIME_DATE).setName(
+        untilList.get(FEATURE_CUSTOM_TIME_DATE).setTitle(
                 getFormattedTimePicked());
         adapter.notifyDataSetChanged();
     }
