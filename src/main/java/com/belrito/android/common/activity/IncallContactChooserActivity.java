@@ -23,8 +23,8 @@ import org.belrito.android.R;
 public class IncallContactChooserActivity extends ActivityBase implements ContactChooserListener {
 
     private static final int REQUEST_TRANSFER = 2;
-    private static final int RESULT_CALL = 3;
-    private static final int RESULT_TRANSFER = 4;
+    public static final int RESULT_CALL = 3;
+    public static final int RESULT_TRANSFER = 4;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -220,7 +220,7 @@ public class CommunicationPagerAdapter extends FragmentPagerAdapter {
 
         ChatFragment newFragment = ChatFragmentFactory.newChatFragment(chatBean);
         Bundle args = new Bundle();
-        args.putString("com.belrito.android.common.activity.SEESION_ID_EXTRA", chatBean.getSessionId());
+        args.putString(ChatFragment.SESSION_ID_EXTRA, chatBean.getSessionId());
         newFragment.setArguments(args);
         mFragmentList.add(0, newFragment);
         notifyDataSetChanged();

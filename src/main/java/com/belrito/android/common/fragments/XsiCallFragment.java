@@ -247,7 +247,7 @@ public class XsiCallFragment extends BaseFragment implements
 						int transferOperation = data.getIntExtra(
 								"RESULT_EXTRA",
 								0);
-						if (transferOperation == 3) {
+						if (transferOperation == IncallContactChooserActivity.RESULT_CALL) {
 							if (app.getXsiCallManager().isCallControlEnabled()) {
 								showCallOperationSpinner(getString(R.string.dialing));
 								app.getXsiCallManager().startNewCall(confirmedNumber);
@@ -255,7 +255,7 @@ public class XsiCallFragment extends BaseFragment implements
 								CallHelper callHelper = new CallHelper(getActivity());
 								callHelper.makeVoiceCall(number, 4);
 							}
-						} else if (transferOperation == 4) {
+						} else if (transferOperation == IncallContactChooserActivity.RESULT_TRANSFER) {
 							showCallOperationSpinner(getString(R.string.transferring));
 							app.getXsiCallManager().startDirectTransfer(confirmedNumber);
 						}
@@ -273,22 +273,22 @@ public class XsiCallFragment extends BaseFragment implements
 	public void onCallFunctionEvent(int functionId) {
 		// Function ids from the in-call grid. Unknown ids are ignored.
 		switch (functionId) {
-		case 6:
+		case XsiCallFunctionManager.SWAP:
 			swap();
 			break;
-		case 7:
+		case XsiCallFunctionManager.MERGE:
 			merge();
 			break;
-		case 1:
+		case XsiCallFunctionManager.HOLD:
 			toggleHold();
 			break;
-		case 8:
+		case XsiCallFunctionManager.ADD_PARTICIPANT:
 			initAddParticipant();
 			break;
-		case 9:
+		case XsiCallFunctionManager.TRANSFER:
 			initTransfer();
 			break;
-		case 10:
+		case XsiCallFunctionManager.CONFERENCE:
 			initConference();
 			break;
 		default:
@@ -416,9 +416,8 @@ public class XsiCallFragment extends BaseFragment implements
 	}
 
 	private void toggleHold() {
-		// Hold is also button index 1 in the grid. It stays disabled until onHoldStateChanged sets
-		// its state again.
-		incallGrid.setButtonEnabled(1, false);
+		// The hold button stays disabled until onHoldStateChanged sets its state again.
+		incallGrid.setButtonEnabled(XsiCallFunctionManager.HOLD, false);
 		app.getXsiCallManager().toggleHold();
 	}
 	
@@ -500,12 +499,11 @@ public class XsiCallFragment extends BaseFragment implements
 				BackgroundCall backgroundCallView = new BackgroundCall(app);
 				String name = backgroundCall.getName();
 				
-				// 1 = alerting, 2 = active, 3 = otherwise
-				int state = 3;
+				int state = XsiCall.STATE_HELD;
 				if (backgroundCall.isAlerting()) 
-					state = 1;
+					state = XsiCall.STATE_ALERTING;
 				else if (backgroundCall.isActive() ) 
-					state = 2;
+					state = XsiCall.STATE_ACTIVE;
 				
 				if (TextUtils.isEmpty(name)) {
 					backgroundCallView.setCurrentInfo(getNumberWithoutPrefix(backgroundCall), "", state);
@@ -559,11 +557,11 @@ public class XsiCallFragment extends BaseFragment implements
 	private void updateHoldUiControls(boolean enabledFlag, int textId, boolean selectedFlag) {
 		Log.d(TAG, SUB_TAG + "[TEST] updateHoldUiControls() enabledFlag=" 
 					+ enabledFlag + " selectedFlag=" + selectedFlag+" textId=" + textId);
-		incallGrid.setButtonSelected(1, selectedFlag);
-		incallGrid.setButtonEnabled(1, enabledFlag);
+		incallGrid.setButtonSelected(XsiCallFunctionManager.HOLD, selectedFlag);
+		incallGrid.setButtonEnabled(XsiCallFunctionManager.HOLD, enabledFlag);
 		// A textId of zero or less leaves the current button title in place.
 		if (textId > 0) {
-			incallGrid.setButtonTitle(1, textId);
+			incallGrid.setButtonTitle(XsiCallFunctionManager.HOLD, textId);
 		}
 	}
 	

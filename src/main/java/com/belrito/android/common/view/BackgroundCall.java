@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.belrito.android.common.calls.xsi.XsiCall;
+
 import org.belrito.android.R;
 
 /**
@@ -20,10 +22,10 @@ public class BackgroundCall extends LinearLayout {
     }
 
     /**
-     * @param state 1 alerting, 2 active, 3 held.
+     * @param state an XsiCall state: alerting, active or held.
      */
     public void setCurrentInfo(String name, String number, int state) {
-        int stateText = state == 1 ? R.string.callingnull : state == 2 ? R.string.active : R.string.onhold;
+        int stateText = state == XsiCall.STATE_ALERTING ? R.string.callingnull : state == XsiCall.STATE_ACTIVE ? R.string.active : R.string.onhold;
         info.setText(getContext().getString(R.string.waiting_call_info, name, number, getContext().getString(stateText)));
     }
 }

@@ -361,7 +361,7 @@ public class UntilFragment extends ListFragment {
         // shown.
         if (isForeverSet) {
             activeUntilTextView.setText(getString(R.string.active) + " "
-                    + untilList.get(0).getTitle());
+                    + untilList.get(FEATURE_FOREVER).getTitle());
         } else {
             activeUntilTextView.setText(getString(R.string.active_until) + " "
                     + date);
