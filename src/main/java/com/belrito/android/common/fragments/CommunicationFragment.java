@@ -67,8 +67,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.communication_view_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.communication_view_layout, container, false);
     }
 
     /**

@@ -26,7 +26,6 @@ import com.welmelin.android.common.util.StringUtils;
 import com.welmelin.android.common.util.UsernameDomainItem;
 
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.belrito.android.R;
@@ -262,9 +261,7 @@ public class ContactAddFragment extends BaseFragment implements View.OnClickList
             // The anchors make find() a whole-string match: any character outside this set,
             // including a space, rejects the id.
             Pattern p = Pattern.compile("^[A-Za-z0-9+=@:#$%^&._\\-*]+$");
-            Matcher m = p.matcher(messagingId);
-            boolean bResult = m.find();
-            if (!bResult) {
+            if (!p.matcher(messagingId).find()) {
                 Toast.makeText(activity, getString(R.string.invalidcontactname), Toast.LENGTH_SHORT).show();
                 return;
             }

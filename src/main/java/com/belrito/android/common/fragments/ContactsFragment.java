@@ -150,8 +150,6 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         if (isParentActivityAlive()) {
             adapter = new DirectoryListAdapter(getActivity(), allContacts, searchStr);
             contactListView.setAdapter(adapter);
-            if((allContacts != null) && (allContacts.size() == 0)) {
-            }
         }
     }
 

@@ -425,7 +425,7 @@ public class XsiCallFragment extends BaseFragment implements
 		
 		// A missing current call ends the call through the manager, and the views are not
 		// refreshed.
-		if ((currentCall) == null) {
+		if (currentCall == null) {
 			
 			/* When currentCall is null, end the current call. */
 			app.getXsiCallManager().endCall();															
@@ -602,7 +602,7 @@ public class XsiCallFragment extends BaseFragment implements
 		}
 		
 		// When there is no dialog or it is no longer showing, the reference is kept as it is.
-		if (callOperationSpinner == null || callOperationSpinner.isShowing() == false) {
+		if (callOperationSpinner == null || !callOperationSpinner.isShowing()) {
 			return;
 		}
 		

@@ -198,12 +198,12 @@ public class TroubleshootingActivity extends BasePreferenceActivity implements
       String key = preference.getKey();
       if (LOGS_EMAIL_LOGS_KEY.equals(key)) {
          try {
-            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("application/zip");
             // The recipient is filled in only when a troubleshooting address is configured;
             // otherwise the user picks one in the mail app.
             if (!TextUtils.isEmpty(UCBuildTimeProperties.TROUBLESHOOTING_EMAIL)) {
-               emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+               emailIntent.putExtra(Intent.EXTRA_EMAIL,
                      new String[] { UCBuildTimeProperties.TROUBLESHOOTING_EMAIL });
             }
             String subject = null;
@@ -216,8 +216,8 @@ public class TroubleshootingActivity extends BasePreferenceActivity implements
             } catch (Exception e) {
                subject = getString(R.string.log_report_email_subject);
             }
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT,
                   getString(R.string.log_report_email_body));
             // Log.getLogsArchiveUri is the call here that can throw FileNotFoundException. When it
             // does, no chooser opens and a toast is shown instead.
@@ -230,8 +230,6 @@ public class TroubleshootingActivity extends BasePreferenceActivity implements
       } else if (LOGS_DELETE_LOGS_KEY.equals(key)) {
          Log.deleteAllLogs();
          Toast.makeText(this, R.string.logs_deleted, Toast.LENGTH_SHORT).show();
-         if (UCSharedPreference.isLoggingEnabled()) {
-         }
       } else if (CALL_QUALITY_INFO_ENABLED_KEY.equals(key)) {
          // The checkbox has already toggled itself before this runs, so isChecked() returns the
          // new value to store.

@@ -180,11 +180,8 @@ public class UntilFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.until_fragment_layout, container,
+        return inflater.inflate(R.layout.until_fragment_layout, container,
                 false);
-
-        return view;
     }
 
     @Override
