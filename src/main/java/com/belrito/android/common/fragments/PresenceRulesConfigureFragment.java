@@ -155,8 +155,8 @@ public class PresenceRulesConfigureFragment extends Fragment implements View.OnC
 			if (v.equals(forward_to_number) && !forward_to_number.hasParam()) {
 				((PresenceRulesAction) v).showParamDialog();
 			} else {			
-				// This list replaces the field of the same name. It holds a single rule for the
-				// current mode only.
+				// This list only shadows the field of the same name, which keeps the last list
+				// received. It holds a single rule for the current mode only.
 				ArrayList<CustomPresenceRule> rules = new ArrayList<CustomPresenceRule>();
 				CustomPresenceRule rule = new CustomPresenceRule();
 				rule.setPresenceState(mode);
