@@ -127,16 +127,22 @@ public class XsiCallManager implements XsiServer.Listener {
     }
 
     /**
+     * The call becomes the current one; a running call is held and waits in the background.
+     */
+    private void makeCurrent(XsiCall call) throws XsiException {
+        if (currentCall != null) {
+            server.hold(currentCall);
+            backgroundCall = currentCall;
+        }
+        currentCall = call;
+    }
+
+    /**
      * Dials the number; a running call is held and waits in the background.
      */
     public synchronized void startNewCall(String number) {
         try {
-            XsiCall call = server.dial(number);
-            if (currentCall != null) {
-                server.hold(currentCall);
-                backgroundCall = currentCall;
-            }
-            currentCall = call;
+            makeCurrent(server.dial(number));
             callsUpdated();
         } catch (XsiException e) {
             operationFailed();
@@ -243,11 +249,7 @@ public class XsiCallManager implements XsiServer.Listener {
             uiListener.onAcceptingNewCall();
         }
         try {
-            if (currentCall != null) {
-                server.hold(currentCall);
-                backgroundCall = currentCall;
-            }
-            currentCall = call;
+            makeCurrent(call);
             server.answer(call.getCallId());
         } catch (XsiException e) {
             operationFailed();
